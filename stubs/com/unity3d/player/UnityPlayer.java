@@ -1,0 +1,10 @@
+// Stand-in for Unity's player, which is not rebuilt here: it holds only the game's current
+// activity, the one field the plug-in reads.
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayer {
+
+  public static Activity currentActivity;
+}
