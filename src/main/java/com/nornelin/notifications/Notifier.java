@@ -164,14 +164,14 @@ public class Notifier extends BroadcastReceiver {
    * so it uses the context it is given.
    */
   @Override
-  public void onReceive(Context context, Intent paramIntent) {
+  public void onReceive(Context context, Intent intent) {
 
     // An alarm without an id extra falls back to 2, so such notifications overwrite each other in
     // the tray.
-    int id = paramIntent.getIntExtra(NOTIFICATION_ID, NOTIFICATION_ID_DEFAULT);
-    String title = paramIntent.getStringExtra(NOTIFICATION_TITLE);
-    String text = paramIntent.getStringExtra(NOTIFICATION_TEXT);
-    String ticker = paramIntent.getStringExtra(NOTIFICATION_TICKER);
+    int id = intent.getIntExtra(NOTIFICATION_ID, NOTIFICATION_ID_DEFAULT);
+    String title = intent.getStringExtra(NOTIFICATION_TITLE);
+    String text = intent.getStringExtra(NOTIFICATION_TEXT);
+    String ticker = intent.getStringExtra(NOTIFICATION_TICKER);
 
     // Only broadcasts carrying a title are shown; any other broadcast reaching this receiver is
     // ignored.
