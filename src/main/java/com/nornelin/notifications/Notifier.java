@@ -34,9 +34,7 @@ public class Notifier extends BroadcastReceiver {
     Intent notificationIntent = new Intent(context, UnityPlayerProxyActivity.class);
     // One fixed request code with FLAG_UPDATE_CURRENT means every notification shares a single tap
     // intent that opens the Unity activity.
-    PendingIntent contentIntent = PendingIntent.getActivity(context, REQUEST_CODE_UNITY_ACTIVITY, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-    return contentIntent;
+    return PendingIntent.getActivity(context, REQUEST_CODE_UNITY_ACTIVITY, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   private static NotificationCompat.Builder buildNotification(Context context, PendingIntent contentIntent, String title, String message, String ticker) {
@@ -134,7 +132,7 @@ public class Notifier extends BroadcastReceiver {
 
   public static void ClearScheduledNotifications(int id) {
 
-    Log.i(TAG, "ClearScheduledNotifications: " + new Integer(id).toString());
+    Log.i(TAG, "ClearScheduledNotifications: " + id);
     Context context = UnityPlayer.currentActivity.getApplicationContext();
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
