@@ -150,7 +150,7 @@ public class Notifier extends BroadcastReceiver {
   }
 
   private static SharedPreferences getPref(Context context) {
-    return context.getSharedPreferences("ahoyScheduledNotifications", 0);
+    return context.getSharedPreferences("ahoyScheduledNotifications", Context.MODE_PRIVATE);
   }
 
   private static String getPrefKey() {
